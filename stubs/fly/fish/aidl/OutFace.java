@@ -57,8 +57,8 @@ public class OutFace {
 		log("setDebug", debug);
 	}
 
-	public void outInitLaunch(Activity activity, boolean landscape, CallBackListener listener) {
-		log("outInitLaunch", activity, landscape);
+	public void outInitLaunch(Activity activity, boolean flag, CallBackListener listener) {
+		log("outInitLaunch", activity, flag);
 		boolean exitBox = hasExitBox;
 		main.post(() -> listener.callback(0, exitBox));
 	}
