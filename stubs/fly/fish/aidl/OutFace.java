@@ -60,7 +60,7 @@ public class OutFace {
 	public void outInitLaunch(Activity activity, boolean flag, CallBackListener listener) {
 		log("outInitLaunch", activity, flag);
 		boolean exitBox = hasExitBox;
-		main.post(() -> listener.callback(0, exitBox));
+		answer(() -> listener.callback(0, exitBox));
 	}
 
 	public void callBack(FlyFishSDK sdk, String gamekey) {

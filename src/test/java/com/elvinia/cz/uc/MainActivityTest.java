@@ -46,6 +46,8 @@ public class MainActivityTest {
 	private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 	private final PrintStream stdout = System.out;
 	private ActivityController<MainActivity> controller;
+	/** What the launch printed. */
+	private String started;
 
 	@Before
 	public void capture() {
@@ -66,6 +68,7 @@ public class MainActivityTest {
 		} else {
 			controller.create();
 		}
+		started = printed.toString(UTF_8);
 		printed.reset();
 		return controller.get();
 	}
@@ -99,13 +102,10 @@ public class MainActivityTest {
 
 	@Test
 	public void startKeepsTheScreenOnShowsThePlayerAndLogsIn() {
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
-		idle();
-		MainActivity activity = controller.get();
+		MainActivity activity = launch(true);
 		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 		assertTrue(((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0) instanceof UnityPlayer);
-		String text = printed.toString(UTF_8);
-		assertTrue(text.contains(INIT + "\ninitback ----> 0\nOutFace.login [" + activity + ", myself, YOUR_GAME_KEY]\n"
+		assertTrue(started.contains(INIT + "\ninitback ----> 0\nOutFace.login [" + activity + ", myself, YOUR_GAME_KEY]\n"
 				+ "loginback ----> "));
 	}
 
@@ -153,12 +153,10 @@ public class MainActivityTest {
 
 	@Test
 	public void loginTokensGoToUnityInOrderOnTheUiThread() throws Exception {
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
-		idle();
-		Matcher ids = Pattern.compile("loginback ----> (\\S+) = (\\S+) = 0").matcher(printed.toString(UTF_8));
+		MainActivity activity = launch(true);
+		Matcher ids = Pattern.compile("loginback ----> (\\S+) = (\\S+) = 0").matcher(started);
 		assertTrue(ids.find());
-		printed.reset();
-		Thread unity = new Thread(controller.get()::_loginTGameSDK);
+		Thread unity = new Thread(activity::_loginTGameSDK);
 		unity.start();
 		unity.join();
 		assertEquals(List.of(), lines());

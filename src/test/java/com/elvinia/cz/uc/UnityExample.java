@@ -7,6 +7,7 @@ import android.os.Looper;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,15 +30,11 @@ public class UnityExample {
 			}
 			String[] call = line.split(" ", 2);
 			System.out.println("> " + line);
-			if (call.length == 1) {
-				Method method = MainActivity.class.getDeclaredMethod(call[0]);
-				method.setAccessible(true);
-				method.invoke(activity);
-			} else {
-				Method method = MainActivity.class.getDeclaredMethod(call[0], String.class);
-				method.setAccessible(true);
-				method.invoke(activity, call[1]);
-			}
+			Object[] args = Arrays.copyOfRange(call, 1, call.length);
+			Method method = MainActivity.class.getDeclaredMethod(call[0],
+					args.length == 0 ? new Class<?>[0] : new Class<?>[] {String.class});
+			method.setAccessible(true);
+			method.invoke(activity, args);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
