@@ -212,7 +212,7 @@ public class MainActivity extends UnityPlayerNativeActivity {
 		 if(isinit){
 		 runOnUiThread(new Runnable() {
 			public void run() {
-				Log.e(GAMETAG,accountid);
+				Log.e(GAMETAG,"" + accountid);
 				// Unity receives one record per message: "start", then one "set" per key and
 				// value, then "done". The order must be kept.
 				UnityPlayer.UnitySendMessage("MyMsgObj", "TokenArr", "start" + SPLITSTR + "0" + SPLITSTR + "0");
@@ -233,8 +233,8 @@ public class MainActivity extends UnityPlayerNativeActivity {
 	private void quit(){
 		// sceneValue is fixed at "3" here, unlike in _setUserInfo.
 		userinfo = "{\"ingot\":\"" + Gold + "\",\"playerId\":\"" + RoleId + "\",\"factionName\":\"进击吧食尸鬼\",\"vipLevel\":\"" + VIP
-		 + "\",\"serverName\":\"" + ServerName + "\",\"playerLevel\":\"" + Grade + "\",\"serverId\":\"" + ServerId
-		 + "\",\"playerName\":\"" + RoleName + "\",\"experience\":\"" + EXP + "\",\"coin\":\"" + Coin
+		 + "\",\"serverName\":" + JSONObject.quote(ServerName) + ",\"playerLevel\":\"" + Grade + "\",\"serverId\":\"" + ServerId
+		 + "\",\"playerName\":" + JSONObject.quote(RoleName) + ",\"experience\":\"" + EXP + "\",\"coin\":\"" + Coin
 		 + "\",\"payment\":\"" + RechargeGold + "\",\"sceneValue\":\"3\",\"roleCTime\":\"" + roleCTime + "\"}";
 		out.outInGame(userinfo);
 		 
@@ -312,7 +312,7 @@ public class MainActivity extends UnityPlayerNativeActivity {
 			Coin = obj.getString("Coin");
 			roleCTime = obj.getString("JoinTime");
 
-			userinfo = "{\"ingot\":\""+Gold+"\",\"playerId\":\""+RoleId+"\",\"factionName\":\"进击吧食尸鬼\",\"vipLevel\":\""+VIP+"\",\"serverName\":\""+ServerName+"\",\"playerLevel\":\""+Grade+"\",\"serverId\":\""+ServerId+"\",\"playerName\":\""+RoleName +"\",\"experience\":\""+EXP+"\",\"coin\":\""+Coin+"\",\"payment\":\""+RechargeGold+"\",\"sceneValue\":\""+NewRole+"\",\"roleCTime\":\""+roleCTime+"\"}";
+			userinfo = "{\"ingot\":\""+Gold+"\",\"playerId\":\""+RoleId+"\",\"factionName\":\"进击吧食尸鬼\",\"vipLevel\":\""+VIP+"\",\"serverName\":"+JSONObject.quote(ServerName)+",\"playerLevel\":\""+Grade+"\",\"serverId\":\""+ServerId+"\",\"playerName\":"+JSONObject.quote(RoleName) +",\"experience\":\""+EXP+"\",\"coin\":\""+Coin+"\",\"payment\":\""+RechargeGold+"\",\"sceneValue\":\""+NewRole+"\",\"roleCTime\":\""+roleCTime+"\"}";
 
 			out.outInGame(userinfo);
 			Log.e("22222222",userinfo);
@@ -321,8 +321,8 @@ public class MainActivity extends UnityPlayerNativeActivity {
 			// "0".
 			if(NewRole.equals("1")){
 				userinfo = "{\"ingot\":\"" + Gold + "\",\"playerId\":\"" + RoleId + "\",\"factionName\":\"进击吧食尸鬼\",\"vipLevel\":\"" + VIP
-						 + "\",\"serverName\":\"" + ServerName + "\",\"playerLevel\":\"" + Grade + "\",\"serverId\":\"" + ServerId
-						 + "\",\"playerName\":\"" + RoleName + "\",\"experience\":\"" + EXP + "\",\"coin\":\"" + Coin
+						 + "\",\"serverName\":" + JSONObject.quote(ServerName) + ",\"playerLevel\":\"" + Grade + "\",\"serverId\":\"" + ServerId
+						 + "\",\"playerName\":" + JSONObject.quote(RoleName) + ",\"experience\":\"" + EXP + "\",\"coin\":\"" + Coin
 						 + "\",\"payment\":\"" + RechargeGold + "\",\"sceneValue\":\"0\",\"roleCTime\":\"" + roleCTime + "\"}";
 				out.outInGame(userinfo);
 			}

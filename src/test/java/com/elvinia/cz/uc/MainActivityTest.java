@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -166,9 +167,14 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void loginTokensBeforeInitRunInitAgainAndSendNothing() {
-		launch(false)._loginTGameSDK();
+	public void loginTokensBeforeInitRunInitAgainAndBeforeLoginLogNoNull() throws Exception {
+		MainActivity activity = launch(false);
+		activity._loginTGameSDK();
 		assertEquals(List.of(INIT), lines());
+		activity.callback.initback("0");
+		activity._loginTGameSDK();
+		// A device's Log throws on a null message.
+		assertEquals("null", ShadowLog.getLogsForTag("askd").get(0).msg);
 	}
 
 	@Test
